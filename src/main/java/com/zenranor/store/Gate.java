@@ -29,9 +29,9 @@ import org.json.JSONObject;
  *  result (unlock flag, TV name, ticket, last successful check) in preferences. */
 final class Gate {
     /**
-     * Base for every request path and every page URL built here.
+     * Base for every request path and every page URL built here; one setting with the SDK's.
      */
-    static final String API_BASE = "https://appstore.example";
+    static final String API_BASE = Zenranor.API_BASE;
 
     /**
      * 1,209,600,000 ms. verdict compares the time since last_check against this.
