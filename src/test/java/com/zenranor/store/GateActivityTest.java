@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,18 @@ public class GateActivityTest {
         }
         return null;
     }
+
+    /** Every text on the screen, joined: what a viewer reads. */
+    static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    static String texts(Activity a) { return texts(a.getWindow().getDecorView()); }
 
     @Test
     public void phoneGetsTvOnlyScreen() throws Exception {
