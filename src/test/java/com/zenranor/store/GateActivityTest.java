@@ -1,6 +1,7 @@
 package com.zenranor.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,11 +14,22 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import android.app.Application;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.zenranor.sdk.Zenranor;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class GateActivityTest {
@@ -67,5 +79,124 @@ public class GateActivityTest {
         assertNotNull(find(content, ImageView.class).getDrawable());
         find(content, Button.class).performClick();
         assertTrue(tvOnly.isFinishing());
+    }
+
+    private TestServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before public void up() throws Exception { server = new TestServer(); }
+    @After public void down() { server.close(); }
+
+    private Activity launch() throws Exception {
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    private Activity entry() throws Exception {
+        server.reply("/register", 200, "{\"status\":\"unpaid\",\"ticket\":\"T9\"}");
+        Activity gate = launch();
+        TestServer.await(() -> texts(gate).contains("Have a code already? Enter it below."));
+        return gate;
+    }
+
+    /** Types a code, presses Unlock and waits for the answer on screen. */
+    private static void submit(Activity gate, String code, String expect) throws Exception {
+        View root = gate.getWindow().getDecorView();
+        find(root, EditText.class).setText(code);
+        find(root, Button.class).performClick();
+        TestServer.await(() -> texts(gate).contains(expect)
+                && (find(root, Button.class) == null || find(root, Button.class).isEnabled()));
+    }
+
+    private static void later(long seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test @Config(qualifiers = "television")
+    public void firstStartRegistersAndShowsCodeEntry() throws Exception {
+        server.reply("/register", 500, "");
+        Activity gate = launch();
+        TestServer.await(() -> texts(gate).contains("Can't reach the licence server yet. We'll keep trying."));
+        assertFalse(texts(gate).contains("No code yet?"));
+
+        server.reply("/register", 200, "{\"status\":\"unpaid\",\"ticket\":\"T9\"}");
+        later(5);
+        TestServer.await(() -> texts(gate).contains("Have a code already? Enter it below."));
+        String id = Zenranor.deviceId(app);
+        assertTrue(server.requests.get(1).contains("\"installId\":\"" + id + "\""));
+        assertTrue(texts(gate).contains("Install ID: " + id.substring(0, 8)));
+        assertTrue(texts(gate).contains("No code yet?"));
+        assertNotNull(find(gate.getWindow().getDecorView(), EditText.class));
+    }
+
+    @Test @Config(qualifiers = "television")
+    public void codesGetTheirAnswers() throws Exception {
+        Activity gate = entry();
+        submit(gate, "", "Enter the 6-digit code.");
+        submit(gate, "12", "Enter the 6-digit code.");
+        server.reply("/activate", 403, "{\"error\":\"wrong_code\",\"left\":3}");
+        submit(gate, "123456", "Wrong code. Attempts left: 3");
+        server.reply("/activate", 429, "{}");
+        submit(gate, "123456", "Too many attempts. Please try again later.");
+        server.reply("/activate", 423, "{\"ticket\":\"T9\"}");
+        submit(gate, "123456", "Too many wrong codes");
+        assertTrue(texts(gate).contains("Scan to contact us"));
+    }
+
+    @Test @Config(qualifiers = "television")
+    public void revokedNoConnectionAndRightCode() throws Exception {
+        Activity gate = entry();
+        server.reply("/activate", 403, "{\"error\":\"revoked\"}");
+        submit(gate, "123456", "This TV is no longer licensed.");
+
+        gate = entry();
+        server.reply("/activate", 200, "{\"ok\":true}");
+        submit(gate, "123456", "123456");
+        Activity unlocked = gate;
+        TestServer.await(() -> unlocked.isFinishing());
+        assertTrue(Gate.isUnlocked(app));
+        assertEquals(StoreActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        Gate.clearUnlocked(app);
+        gate = entry();
+        server.close();
+        submit(gate, "123456", "No connection to the licence server.");
+    }
+
+    @Test @Config(qualifiers = "television")
+    public void statusPollChangesTheScreen() throws Exception {
+        Activity gate = entry();
+        server.reply("/status", 200, "{\"status\":\"locked\"}");
+        later(10);
+        TestServer.await(() -> texts(gate).contains("Too many wrong codes"));
+        server.reply("/status", 200, "{\"status\":\"unpaid\"}");
+        later(10);
+        TestServer.await(() -> texts(gate).contains("Your lock was lifted. Enter your new code."));
+        server.reply("/status", 200, "{\"status\":\"revoked\"}");
+        later(10);
+        TestServer.await(() -> texts(gate).contains("This TV is no longer licensed."));
+        server.reply("/status", 200, "{\"status\":\"active\"}");
+        later(10);
+        TestServer.await(() -> gate.isFinishing());
+        assertTrue(Gate.isUnlocked(app));
+    }
+
+    @Test @Config(qualifiers = "television")
+    public void storedUnlockIsRechecked() throws Exception {
+        Gate.setUnlocked(app);   // the unlock comes from test code alone
+        server.reply("/status", 200, "{\"status\":\"revoked\"}");
+        Activity gate = launch();
+        TestServer.await(() -> texts(gate).contains("This TV is no longer licensed."));
+        assertFalse(Gate.isUnlocked(app));
+
+        // No answer: 13 days since the last good check still passes, 15 days go back to code entry.
+        server.reply("/status", 500, "").reply("/register", 500, "");
+        long day = 24L * 60 * 60 * 1000;
+        app.getSharedPreferences("zenranor_gate", 0).edit().putLong("last_check", System.currentTimeMillis() - 13 * day).commit();
+        assertEquals(Gate.V_OK, Gate.verdict(app, 3000));
+        Gate.setUnlocked(app);
+        app.getSharedPreferences("zenranor_gate", 0).edit().putLong("last_check", System.currentTimeMillis() - 15 * day).commit();
+        Activity stale = launch();
+        TestServer.await(() -> texts(stale).contains("Scan the QR code to buy."));
+        assertFalse(Gate.isUnlocked(app));
     }
 }
