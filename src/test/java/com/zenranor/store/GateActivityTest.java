@@ -41,7 +41,7 @@ public class GateActivityTest {
         return Robolectric.buildActivity(c, i).setup().get();
     }
 
-    static <T extends View> T find(View v, Class<T> type) {
+    public static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -53,7 +53,7 @@ public class GateActivityTest {
     }
 
     /** Every text on the screen, joined: what a viewer reads. */
-    static String texts(View v) {
+    public static String texts(View v) {
         if (v instanceof TextView) return ((TextView) v).getText() + "\n";
         StringBuilder sb = new StringBuilder();
         if (v instanceof ViewGroup) {
@@ -62,7 +62,7 @@ public class GateActivityTest {
         return sb.toString();
     }
 
-    static String texts(Activity a) { return texts(a.getWindow().getDecorView()); }
+    public static String texts(Activity a) { return texts(a.getWindow().getDecorView()); }
 
     @Test
     public void phoneGetsTvOnlyScreen() throws Exception {
