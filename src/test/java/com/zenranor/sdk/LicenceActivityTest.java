@@ -10,12 +10,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.widget.Button;
 
 import com.zenranor.store.TestServer;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,10 +33,6 @@ public class LicenceActivityTest {
     @Before public void up() throws Exception { server = new TestServer(); }
     @After public void down() { server.close(); }
 
-    private static void later(long seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
     @Test
     public void screensFollowRefreshUntilTheAppOpens() throws Exception {
         server.reply("/status", 200, "{\"status\":\"unpaid\",\"ticket\":\"T5\",\"price\":5}");
@@ -54,14 +47,14 @@ public class LicenceActivityTest {
         assertTrue(texts(a).contains("Scan to buy or get help"));
 
         server.reply("/status", 403, "{\"error\":\"revoked\"}");
-        later(4);
+        TestServer.later(4);
         TestServer.await(() -> texts(a).contains("Licence revoked"));
         server.reply("/status", 500, "");
-        later(4);
+        TestServer.later(4);
         TestServer.await(() -> texts(a).contains("No connection"));
 
         server.reply("/status", 200, "{\"status\":\"active\",\"update\":true}");
-        later(4);
+        TestServer.later(4);
         TestServer.await(() -> texts(a).contains("Update required"));
         find(a.getWindow().getDecorView(), Button.class).performClick();
         Intent update = shadowOf(app).getNextStartedActivity();
@@ -69,7 +62,7 @@ public class LicenceActivityTest {
         assertEquals(app.getPackageName(), update.getStringExtra("package"));
 
         server.reply("/status", 200, "{\"status\":\"active\"}");
-        later(15);
+        TestServer.later(15);
         TestServer.await(() -> a.isFinishing());
         assertEquals(game.getAction(), shadowOf(app).getNextStartedActivity().getAction());
     }

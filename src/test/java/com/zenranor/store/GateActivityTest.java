@@ -15,12 +15,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import android.app.Application;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.zenranor.sdk.Zenranor;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,10 +104,6 @@ public class GateActivityTest {
                 && (find(root, Button.class) == null || find(root, Button.class).isEnabled()));
     }
 
-    private static void later(long seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
     @Test @Config(qualifiers = "television")
     public void firstStartRegistersAndShowsCodeEntry() throws Exception {
         server.reply("/register", 500, "");
@@ -119,7 +112,7 @@ public class GateActivityTest {
         assertFalse(texts(gate).contains("No code yet?"));
 
         server.reply("/register", 200, "{\"status\":\"unpaid\",\"ticket\":\"T9\"}");
-        later(5);
+        TestServer.later(5);
         TestServer.await(() -> texts(gate).contains("Have a code already? Enter it below."));
         String id = Zenranor.deviceId(app);
         assertTrue(server.requests.get(1).contains("\"installId\":\"" + id + "\""));
@@ -166,16 +159,16 @@ public class GateActivityTest {
     public void statusPollChangesTheScreen() throws Exception {
         Activity gate = entry();
         server.reply("/status", 200, "{\"status\":\"locked\"}");
-        later(10);
+        TestServer.later(10);
         TestServer.await(() -> texts(gate).contains("Too many wrong codes"));
         server.reply("/status", 200, "{\"status\":\"unpaid\"}");
-        later(10);
+        TestServer.later(10);
         TestServer.await(() -> texts(gate).contains("Your lock was lifted. Enter your new code."));
         server.reply("/status", 200, "{\"status\":\"revoked\"}");
-        later(10);
+        TestServer.later(10);
         TestServer.await(() -> texts(gate).contains("This TV is no longer licensed."));
         server.reply("/status", 200, "{\"status\":\"active\"}");
-        later(10);
+        TestServer.later(10);
         TestServer.await(() -> gate.isFinishing());
         assertTrue(Gate.isUnlocked(app));
     }

@@ -47,6 +47,11 @@ public final class TestServer implements AutoCloseable {
 
     @Override public void close() { http.stop(0); }
 
+    /** Moves the main looper's clock on, so delayed polls and retries fire. */
+    public static void later(long seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
+    }
+
     /** Runs the paused main looper until cond holds, as the device would while threads answer. */
     public static void await(BooleanSupplier cond) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
