@@ -4,7 +4,7 @@
  * to the main thread. There, poll either calls proceed to launch the real app or calls render and
  * schedules the next poll on the ui handler. render rebuilds the views only when its key (state,
  * store presence, help URL, TV name) changes. The key is kept in shownKey, and the alive flag
- * stops late results from drawing or polling after onPause.
+ * and resume count stop late results from drawing or polling after onPause.
  */
 package com.zenranor.sdk;
 
@@ -45,9 +45,10 @@ public class LicenceActivity extends Activity {
     private String shownKey = "";
     /**
      * True only between onResume and onPause. A refresh still running when the activity pauses is
-     * dropped by the check in poll's callback.
+     * dropped by the check in poll's callback, as is one from before the last onResume.
      */
     private boolean alive;
+    private int resumes;
     private boolean updateMode;
 
     @Override
@@ -67,7 +68,7 @@ public class LicenceActivity extends Activity {
     /**
      * Every resume starts a fresh poll chain. Each answer then schedules the next poll itself.
      */
-    @Override protected void onResume() { super.onResume(); alive = true; poll(); }
+    @Override protected void onResume() { super.onResume(); alive = true; resumes++; poll(); }
     @Override protected void onPause() { super.onPause(); alive = false; ui.removeCallbacksAndMessages(null); }
 
     /**
@@ -260,10 +261,11 @@ public class LicenceActivity extends Activity {
      * scheduled.
      */
     private void poll() {
+        int r = resumes;
         new Thread(() -> {
             String s = Zenranor.refresh(this);
             runOnUiThread(() -> {
-                if (!alive) return;
+                if (!alive || r != resumes) return;
                 // Active and current: leave for the app. proceed ends the chain, since nothing
                 // more is posted.
                 if ("active".equals(s) && !Zenranor.updateRequired(this)) { proceed(); return; }

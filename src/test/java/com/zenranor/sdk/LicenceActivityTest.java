@@ -68,6 +68,23 @@ public class LicenceActivityTest {
     }
 
     @Test
+    public void aPauseDuringARefreshKeepsOnePollChain() throws Exception {
+        server.reply("/status", 200, "{\"status\":\"locked\",\"ticket\":\"T5\"}");
+        ActivityController<LicenceActivity> c = Robolectric.buildActivity(LicenceActivity.class).setup();
+        TestServer.await(() -> texts(c.get()).contains("Scan to buy or get help"));
+        synchronized (server) {   // holds the server's answer while the screen pauses and resumes
+            TestServer.later(4);
+            c.pause().resume();
+        }
+        TestServer.await(() -> server.requests.size() == 3);
+        Thread.sleep(300);
+        TestServer.later(4);
+        TestServer.await(() -> server.requests.size() >= 4);
+        Thread.sleep(300);
+        assertEquals(4, server.requests.size());
+    }
+
+    @Test
     public void withoutTheStoreTheStepsStartWithGettingIt() throws Exception {
         app.getPackageManager().setComponentEnabledSetting(
                 new ComponentName(app, "com.zenranor.store.GateActivity"),

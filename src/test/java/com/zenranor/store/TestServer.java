@@ -16,7 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** The tests' licence server on zenranor.api (set by the pom): a reply per path, requests kept. */
+/** The tests' licence server on zenranor.api (set by the pom): a reply per path, requests kept;
+ * a test that synchronizes on it holds its answers. */
 public final class TestServer implements AutoCloseable {
     private final Map<String, Object[]> replies = new ConcurrentHashMap<>();
     public final List<String> requests = new CopyOnWriteArrayList<>();
@@ -26,6 +27,7 @@ public final class TestServer implements AutoCloseable {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1",
                 URI.create(System.getProperty("zenranor.api")).getPort()), 0);
         http.createContext("/", ex -> {
+            synchronized (this) { }   // a test holding the server delays every answer
             String path = ex.getRequestURI().getPath();
             requests.add(path + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             Object[] r = replies.getOrDefault(path, new Object[]{404, new byte[0]});
