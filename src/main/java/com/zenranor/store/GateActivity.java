@@ -385,7 +385,7 @@ public class GateActivity extends Activity {
         t.setTextSize(sp);
         t.setTextColor(colour);
         t.setGravity(Gravity.CENTER);
-        if (bold) t.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        if (bold) t.setTypeface(Typeface.DEFAULT_BOLD);
         return t;
     }
 

@@ -106,7 +106,7 @@ public class TvOnlyActivity extends Activity {
         t.setTextSize(sp);
         t.setTextColor(color);
         t.setGravity(Gravity.CENTER);
-        if (bold) t.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        if (bold) t.setTypeface(Typeface.DEFAULT_BOLD);
         return t;
     }
 }
