@@ -244,10 +244,10 @@ public class LicenceActivity extends Activity {
         int quiet = 4, n = qr.size + quiet * 2;
         Bitmap one = Bitmap.createBitmap(n, n, Bitmap.Config.ARGB_8888);
         // Fills the whole bitmap white first, so only dark modules need to be drawn.
-        one.eraseColor(0xFFFFFFFF);
+        one.eraseColor(Color.WHITE);
         for (int y = 0; y < qr.size; y++)
             for (int x = 0; x < qr.size; x++)
-                if (qr.getModule(x, y)) one.setPixel(x + quiet, y + quiet, 0xFF000000);
+                if (qr.getModule(x, y)) one.setPixel(x + quiet, y + quiet, Color.BLACK);
         // Uses a whole-number scale so every module is the same size. With a 340px target and n =
         // 29, scale is 11 and the result is 319px; a target smaller than n still gives scale 1.
         int scale = Math.max(1, targetPx / n);
