@@ -664,7 +664,7 @@ public class GateActivity extends Activity {
      */
     private void launchPlayer() {
         Intent out = new Intent();
-        out.setClassName(getPackageName(), "com.zenranor.store.StoreActivity");
+        out.setClassName(getPackageName(), Gate.MAIN_ACTIVITY);
         // The data URI and extras of the intent that started this activity are passed on to the
         // player.
         if (getIntent() != null) {
