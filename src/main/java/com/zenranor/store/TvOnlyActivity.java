@@ -54,10 +54,10 @@ public class TvOnlyActivity extends Activity {
         c.addView(title, title_p);
 
         TextView err = text("Made for Android TV", 22, Color.rgb(255, 120, 120), true);
-        LinearLayout.LayoutParams ge = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams err_p = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ge.topMargin = (int) (18 * d);
-        c.addView(err, ge);
+        err_p.topMargin = (int) (18 * d);
+        c.addView(err, err_p);
 
         TextView desc = text("zenranor is an app store for Android TVs and TV "
                         + "boxes, so it can't run on a phone or tablet. There is nothing to set up here.",
